@@ -42,6 +42,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
     int heading = 0;
     long lastUpdateTime = 0;
     boolean compassReady = false;
+    int pauseCount;
 
     /**
      * Adds the display rotation and wraps the result into [0, 360) for inputs no lower than -360.
@@ -118,6 +119,9 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
     protected void onPause() {
         super.onPause();
         paused = true;
+        // Voids the pending check and drops the listeners; onResume registers and schedules anew.
+        pauseCount++;
+        unregisterAllSensors();
     }
 
     @Override
@@ -183,18 +187,23 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
      * The Handler binds to the calling thread's looper, so the delayed check runs on that thread
      * even though the post comes from a new thread. Each retry calls registerCompassSensors, which
      * calls this again, chaining the checks. Nothing is scheduled while paused.
+     * A pause voids a check that is still pending.
      */
     public void delayedStart2(int time) {
         if (paused) {
             return;
         }
         final Handler handler = new Handler();
+        final int pauses = pauseCount;
         final Runnable myRun = new Runnable() {
             @Override
             public void run() {
                 try {
                     handler.postDelayed(new Runnable() {
                         public void run() {
+                            if (pauses != pauseCount) {
+                                return;
+                            }
                             // Runs 2000 ms after registration. With no counted motion it retries
                             // while retryCount is below sensorCount. Both fields are static, so
                             // the retry budget is shared across instances in the same process.

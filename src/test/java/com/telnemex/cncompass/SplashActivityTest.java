@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -54,13 +56,17 @@ public class SplashActivityTest {
         return Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
     }
 
-    /** Waits for the background thread to post the check, then runs it 2000 ms on. */
-    private static void runCheck() throws InterruptedException {
+    /** Waits for the background thread to post the check, due about 2000 ms on. */
+    private static ShadowLooper awaitCheck() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && looper.getNextScheduledTaskTime().isZero(); i++) {
+        for (int i = 0; i < 500 && looper.getLastScheduledTaskTime().toMillis() < SystemClock.uptimeMillis() + 1500; i++) {
             Thread.sleep(10);
         }
-        looper.idleFor(Duration.ofMillis(2000));
+        return looper;
+    }
+
+    private static void runCheck() throws InterruptedException {
+        awaitCheck().idleFor(Duration.ofMillis(2000));
     }
 
     private static Intent mainActivityStarted(SplashActivity splash, int supportCompass, int sensor1, int sensor2) {
@@ -86,6 +92,25 @@ public class SplashActivityTest {
         assertFalse(shadowOf(sensorManager).hasListener(splash, magnetic));
         assertFalse(shadowOf(sensorManager).hasListener(splash, accelerometer));
         assertFalse(Robolectric.buildActivity(MainActivity.class, started).setup().get().isFinishing());
+    }
+
+    @Test
+    public void leavingTheSplashDropsItsListenersAndCheckUntilItResumes() throws Exception {
+        Sensor magnetic = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
+        controller.pause();
+        assertFalse(shadowOf(sensorManager).hasListener(splash, magnetic));
+        runCheck();
+        controller.resume();
+        awaitCheck().idleFor(Duration.ofMillis(1000));
+        controller.pause().resume();
+        send(accelerometer, 0f, 0f, 9.8f);
+        send(magnetic, 20f, 0f, -40f);
+        runCheck();
+        mainActivityStarted(splash, 1, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER);
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
