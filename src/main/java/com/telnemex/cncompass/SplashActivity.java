@@ -189,7 +189,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
      * calls this again, chaining the checks. Nothing is scheduled while paused.
      * A pause voids a check that is still pending.
      */
-    public void delayedStart2(int time) {
+    public void delayedStart(int time) {
         if (paused) {
             return;
         }
@@ -229,8 +229,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
                 }
             }
         };
-        Thread myThread = new Thread(myRun);
-        myThread.start();
+        new Thread(myRun).start();
     }
 
     protected float[] lowPassFilter(float[] input, float[] output) {
@@ -276,7 +275,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
             if (!result) {
                 unregisterAllSensors();
             }
-            delayedStart2(2000);
+            delayedStart(2000);
         }
         return result;
     }
