@@ -76,10 +76,10 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
      * vector sensor adds one, and the total bounds the retries.
      */
     private int countMotionSensors() {
-        sensorManager = (SensorManager)this.getSystemService("sensor");
+        sensorManager = (SensorManager)getSystemService("sensor");
         if (sensorManager != null) {
             List<Sensor> availableSensors = sensorManager.getSensorList(-1);
-            if (this.containsSensorType(availableSensors, 2)) {
+            if (containsSensorType(availableSensors, 2)) {
                 int movingSensors = 0;
                 for (int i = 0; i < availableSensors.size(); ++i) {
                     int sensorType = availableSensors.get(i).getType();
@@ -246,10 +246,10 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
         boolean result = false;
         motionCounter = 0;
 
-        sensorManager = (SensorManager) this.getSystemService("sensor");
+        sensorManager = (SensorManager) getSystemService("sensor");
         if (sensorManager != null) {
             List<Sensor> l = sensorManager.getSensorList(-1);
-            if (this.containsSensorType(l, Sensor.TYPE_MAGNETIC_FIELD)) {
+            if (containsSensorType(l, Sensor.TYPE_MAGNETIC_FIELD)) {
                 if (registerSensorType(sensorManager,Sensor.TYPE_MAGNETIC_FIELD)) {
                     if (containsSensorType(l,Sensor.TYPE_ACCELEROMETER)) {
                         result = registerSensorType(sensorManager, Sensor.TYPE_ACCELEROMETER);
@@ -293,8 +293,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         synchronized (this) {
-            int i = sensorEvent.sensor.getType();
-            switch (i) {
+            switch (sensorEvent.sensor.getType()) {
                 case Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED:
                 case Sensor.TYPE_MAGNETIC_FIELD:
                     magneticValues = lowPassFilter(sensorEvent.values.clone(), magneticValues);
@@ -334,8 +333,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
                             }
                         }
                         // Weights the new reading 0.6 and the previous smoothed value 0.4.
-                        double dsmoothedAzimuth = 0.6f * adjustedAzimuth + (1.0 - 0.6f) * smoothedAzimuth;
-                        smoothedAzimuth = (float)dsmoothedAzimuth;
+                        smoothedAzimuth = (float)(0.6f * adjustedAzimuth + (1.0 - 0.6f) * smoothedAzimuth);
                         // Brings a value shifted past 360 back into range.
                         smoothedAzimuth = smoothedAzimuth % 360;
                         heading = (int)smoothedAzimuth;
