@@ -76,10 +76,10 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
      * vector sensor adds one, and the total bounds the retries.
      */
     private int countMotionSensors() {
-        sensorManager = (SensorManager)getSystemService("sensor");
+        sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
         if (sensorManager != null) {
-            List<Sensor> availableSensors = sensorManager.getSensorList(-1);
-            if (containsSensorType(availableSensors, 2)) {
+            List<Sensor> availableSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
+            if (containsSensorType(availableSensors, Sensor.TYPE_MAGNETIC_FIELD)) {
                 int movingSensors = 0;
                 for (int i = 0; i < availableSensors.size(); ++i) {
                     int sensorType = availableSensors.get(i).getType();
@@ -246,9 +246,9 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
         boolean result = false;
         motionCounter = 0;
 
-        sensorManager = (SensorManager) getSystemService("sensor");
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         if (sensorManager != null) {
-            List<Sensor> l = sensorManager.getSensorList(-1);
+            List<Sensor> l = sensorManager.getSensorList(Sensor.TYPE_ALL);
             if (containsSensorType(l, Sensor.TYPE_MAGNETIC_FIELD)) {
                 if (registerSensorType(sensorManager,Sensor.TYPE_MAGNETIC_FIELD)) {
                     if (containsSensorType(l,Sensor.TYPE_ACCELEROMETER)) {
