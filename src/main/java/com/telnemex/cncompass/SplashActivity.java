@@ -21,8 +21,8 @@ import java.util.List;
  * starts MainActivity with support_compass set to 1 if it saw movement and 0 if not.
  */
 public class SplashActivity extends AppCompatActivity implements SensorEventListener {
-    List<Sensor> registeredSensors = new ArrayList();
-    List<Sensor> excludedSensors = new ArrayList();
+    List<Sensor> registeredSensors = new ArrayList<>();
+    List<Sensor> excludedSensors = new ArrayList<>();
     int motionCounter;
     float pitch;
     float roll;
@@ -366,7 +366,7 @@ public class SplashActivity extends AppCompatActivity implements SensorEventList
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
